@@ -1,0 +1,6 @@
+// Stand-in for Picovoice Porcupine's callback: see PorcupineManager.
+package ai.picovoice.porcupine;
+
+public interface PorcupineManagerCallback {
+    void invoke(int keywordIndex);
+}
