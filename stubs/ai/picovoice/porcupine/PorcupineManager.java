@@ -1,6 +1,5 @@
-// Stand-in for Picovoice Porcupine (not served here): only the members the app calls, no licence check.
-// It refuses an empty access key or an unreadable keyword file, then reports keyword 0 whenever a frame
-// of 16 kHz mono microphone audio, read on its own thread, peaks above a fixed level.
+// Stand-in for Picovoice Porcupine, which no registry here serves; no licence check. Keyword 0 is
+// heard when a frame of microphone audio, read on its own thread, peaks above a fixed level.
 package ai.picovoice.porcupine;
 
 import android.content.Context;
@@ -9,33 +8,34 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import java.io.File;
+import java.util.function.IntConsumer;
 
 public class PorcupineManager {
-    private final PorcupineManagerCallback callback;
+    private final IntConsumer callback;
     private volatile Thread thread;
 
-    private PorcupineManager(PorcupineManagerCallback callback) {
+    private PorcupineManager(IntConsumer callback) {
         this.callback = callback;
     }
 
-    public void start() throws PorcupineException {
+    public void start() {
         AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 8192);
-        if (record.getState() != AudioRecord.STATE_INITIALIZED) throw new PorcupineException("Microphone unavailable");
+        if (record.getState() != AudioRecord.STATE_INITIALIZED) throw new IllegalStateException("Microphone unavailable");
         record.startRecording();
         thread = new Thread(() -> {
             short[] frame = new short[512];
             while (thread == Thread.currentThread()) {
                 int peak = 0;
                 for (int i = record.read(frame, 0, frame.length) - 1; i >= 0; i--) peak = Math.max(peak, Math.abs(frame[i]));
-                if (peak > 8000 && thread == Thread.currentThread()) callback.invoke(0);
+                if (peak > 8000 && thread == Thread.currentThread()) callback.accept(0);
             }
             record.release();
         }, "PorcupineManager");
         thread.start();
     }
 
-    public void stop() throws PorcupineException {
+    public void stop() {
         thread = null;
     }
 
@@ -44,8 +44,7 @@ public class PorcupineManager {
     }
 
     public static class Builder {
-        private String accessKey;
-        private String keywordPath;
+        private String accessKey, keywordPath;
 
         public Builder setAccessKey(String accessKey) {
             this.accessKey = accessKey;
@@ -57,9 +56,9 @@ public class PorcupineManager {
             return this;
         }
 
-        public PorcupineManager build(Context context, PorcupineManagerCallback callback) throws PorcupineException {
-            if (accessKey == null || accessKey.isEmpty()) throw new PorcupineException("AccessKey is empty");
-            if (keywordPath == null || !new File(keywordPath).canRead()) throw new PorcupineException("Can't read keyword file " + keywordPath);
+        public PorcupineManager build(Context context, IntConsumer callback) {
+            if (accessKey == null || accessKey.isEmpty()) throw new IllegalArgumentException("AccessKey is empty");
+            if (keywordPath == null || !new File(keywordPath).canRead()) throw new IllegalArgumentException("Can't read keyword file " + keywordPath);
             return new PorcupineManager(callback);
         }
     }

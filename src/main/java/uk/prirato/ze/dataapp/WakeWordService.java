@@ -27,13 +27,11 @@ import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
 
-import ai.picovoice.porcupine.PorcupineException;
 import ai.picovoice.porcupine.PorcupineManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
-/** Hears the wake word, then transcribes; WakeWordModule drives it through its static members. */
 public class WakeWordService extends Service implements RecognitionListener {
 
     public interface WakeWordCallback {
@@ -84,7 +82,7 @@ public class WakeWordService extends Service implements RecognitionListener {
             try {
                 porcupine = new PorcupineManager.Builder().setAccessKey(accessKey).setKeywordPath(keywordPath)
                     .build(this, keywordIndex -> mainHandler.post(this::onWakeWord));
-            } catch (PorcupineException e) {
+            } catch (Exception e) {
                 reportError("Wake word engine could not be created: " + e.getMessage());
             }
             setDetecting(true);
@@ -97,8 +95,8 @@ public class WakeWordService extends Service implements RecognitionListener {
             new NotificationChannel("wake_word", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         // The media-projection type needs a capture grant.
         startForeground(1, new NotificationCompat.Builder(this, "wake_word").setOngoing(true).setSmallIcon(R.drawable.notification_icon)
-            .setContentTitle(getString(R.string.app_name)).build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-            | (pendingResultData != null ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0));
+            .setContentTitle(getString(R.string.app_name)).build(),
+            pendingResultData != null ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0);
     }
 
     public static void resumeListening() {
@@ -111,7 +109,7 @@ public class WakeWordService extends Service implements RecognitionListener {
         try {
             if (on) porcupine.start(); else porcupine.stop();
             detecting = on;
-        } catch (PorcupineException e) {
+        } catch (Exception e) {
             reportError("Wake word engine failed: " + e.getMessage());
         }
     }
@@ -134,7 +132,6 @@ public class WakeWordService extends Service implements RecognitionListener {
     public void pauseConversation() { converse(null, true); }
     public void resumeConversation() { converse(null, false); }
 
-    // on: null keeps the conversation as it is.
     private void converse(Boolean on, boolean paused) {
         mainHandler.post(() -> {
             if (on != null) conversation = on;
@@ -156,18 +153,13 @@ public class WakeWordService extends Service implements RecognitionListener {
             screenshot = captureScreenshotPublic();
         }
         WakeWordCallback cb = callback;
-        if (cb != null) cb.onTranscript(texts == null || texts.isEmpty() ? "" : texts.get(0), screenshot);
+        if (cb != null) cb.onTranscript(texts.get(0), screenshot);
         if (conversation && !conversationPaused) listen();
     }
 
     @Override
     public void onError(int error) {
-        // Silence in a conversation: listen again.
-        if (conversation && (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)) {
-            if (!conversationPaused) listen();
-        } else {
-            reportError("Speech recognition failed (SpeechRecognizer error " + error + ")");
-        }
+        reportError("Speech recognition failed (SpeechRecognizer error " + error + ")");
     }
 
     private void reportError(String error) {
@@ -211,7 +203,6 @@ public class WakeWordService extends Service implements RecognitionListener {
         if (latestImage == null) return null;
         Image.Plane plane = latestImage.getPlanes()[0];
         int height = latestImage.getHeight();
-        // Copied at the padded row width, then cropped.
         Bitmap padded = Bitmap.createBitmap(plane.getRowStride() / plane.getPixelStride(), height, Bitmap.Config.ARGB_8888);
         plane.getBuffer().rewind();
         padded.copyPixelsFromBuffer(plane.getBuffer());
@@ -232,15 +223,10 @@ public class WakeWordService extends Service implements RecognitionListener {
         mainHandler.removeCallbacksAndMessages(null);
         if (porcupine != null) porcupine.delete();
         recognizer.destroy();
-        synchronized (this) {
-            if (virtualDisplay != null) virtualDisplay.release();
-            if (imageReader != null) imageReader.close();
-            if (captureThread != null) captureThread.quitSafely();
-            if (projection != null) projection.stop();
-            virtualDisplay = null;
-            imageReader = null;
-            latestImage = null;
-        }
+        if (virtualDisplay != null) virtualDisplay.release();
+        if (imageReader != null) imageReader.close();
+        if (captureThread != null) captureThread.quitSafely();
+        if (projection != null) projection.stop();
         mediaProjection = null;
         super.onDestroy();
     }

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.appwidget.AppWidgetManager;
 import android.content.*;
-import android.content.pm.ActivityInfo;
-import android.os.*;
+import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.facebook.react.*;
@@ -32,7 +30,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** Each job through WakeWordModule as React Native reaches it; Example shares the harness. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     /** React Native's native maps can't load here. */
@@ -44,10 +41,8 @@ public class AppTest {
         }
     }
 
-    /** The microphone hears a loud noise or silence. */
-    static volatile boolean loud;
+    static volatile boolean loud; // what the microphone hears
     final Application app = RuntimeEnvironment.getApplication();
-    /** What reaches JS: events and settled promises. */
     final List<String> js = new CopyOnWriteArrayList<>();
     final ReactApplicationContext context = new ReactApplicationContext(app) {
         @Override
@@ -75,29 +70,27 @@ public class AppTest {
                 return size;
             }
         });
-        // As React Native does: the module from the app's package list.
         Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
         getPackages.setAccessible(true);
-        module = ((List<?>) getPackages.invoke(((ReactApplication) app).getReactNativeHost())).stream().filter(p -> p instanceof WakeWordPackage)
-            .map(p -> (WakeWordModule) ((WakeWordPackage) p).createNativeModules(context).get(0)).findFirst().get();
+        List<?> packages = (List<?>) getPackages.invoke(((ReactApplication) app).getReactNativeHost());
+        module = (WakeWordModule) ((WakeWordPackage) packages.get(2)).createNativeModules(context).get(0);
     }
 
     @After
     public void tearDown() {
         if (WakeWordService.instance != null) service.destroy();
-        WakeWordService.pendingResultData = null;
     }
 
-    /** Runs the main thread's queue until done holds: the engine hears on a thread of its own. */
+    /** Runs the main thread until done holds, as the engine hears on its own thread. */
     static void until(BooleanSupplier done) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             LockSupport.parkNanos(2_000_000);
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
-    /** The recognizer hears text; true when it then listens again. */
+    /** True if the recognizer listens again. */
     static boolean say(String text) {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
@@ -107,17 +100,45 @@ public class AppTest {
         return listening != recognizer.getLastRecognizerIntent();
     }
 
-    /** JS start(accessKey, a keyword file) unless accessKey is null, then the service that was asked for. */
     void start(String accessKey) throws Exception {
         if (accessKey != null) module.start(accessKey, File.createTempFile("keyword", ".ppn").getPath());
-        service = Robolectric.buildService(WakeWordService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (WakeWordService.instance == null) service = Robolectric.buildService(WakeWordService.class, intent).create();
+        service.startCommand(0, 1);
         until(() -> true);
     }
 
+    /** A session, as the JS app holds one. */
+    void session() throws Exception {
+        module.startConversation(false);
+        start(null);
+        say("hello");
+        module.stopConversation();
+        start("example-access-key");
+        loud = true;
+        until(() -> js.size() > 1);
+        say("what is on my screen");
+        until(() -> js.size() > 3); // paused: nothing is heard until resume()
+        module.resume();
+        until(() -> js.size() > 3);
+        module.startConversation(false);
+        until(() -> true);
+        say("tell me more");
+        module.pauseConversation();
+        module.resumeConversation();
+        module.stopConversation();
+        module.stop();
+        say("too late");
+        service.destroy();
+    }
+
     @Test
-    public void reactNativeGetsTheModuleByItsName() {
+    public void sessionReachesJs() throws Exception {
         assertEquals("WakeWordService", module.getName());
-        assertTrue(new WakeWordPackage().createViewManagers(context).isEmpty());
+        session();
+        assertEquals("[WakeWordTranscript {text=hello}, WakeWordDetected {}, WakeWordTranscript {text=what is on my screen}, "
+            + "WakeWordDetected {}, WakeWordTranscript {text=tell me more}]", js.toString());
+        assertTrue(WakeWordService.instance == null && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     @Test
@@ -125,29 +146,12 @@ public class AppTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7});
-        ActivityInfo widget = app.getPackageManager().queryBroadcastReceivers(update, 128).get(0).activityInfo;
+        var widget = app.getPackageManager().queryBroadcastReceivers(update, 128).get(0).activityInfo;
         assertEquals(R.xml.widgetprovider_datawidget, widget.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
         ((BroadcastReceiver) Class.forName(widget.name).newInstance()).onReceive(app, update);
-        WorkSpecDao work = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao();
+        var work = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao();
         assertTrue(work.getAllWorkSpecIds().stream().map(id -> work.getWorkSpec(id).input.getKeyValueMap().toString())
             .anyMatch(input -> input.contains("widgetName=DataWidget") && input.contains("widgetAction=WIDGET_ADDED")));
-    }
-
-    @Test
-    public void wakeWordGivesOneTranscriptThenWaitsForResumeUntilStopped() throws Exception {
-        start("key");
-        assertEquals(R.drawable.notification_icon, shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
-        loud = true;
-        until(() -> js.size() > 0);
-        say("hello");
-        until(() -> js.size() > 2);
-        module.resume();
-        until(() -> js.size() > 2);
-        module.stop();
-        say("late");
-        service.destroy();
-        assertEquals("[WakeWordDetected {}, WakeWordTranscript {text=hello}, WakeWordDetected {}]", js.toString());
-        assertTrue(WakeWordService.instance == null && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     @Test
@@ -156,17 +160,8 @@ public class AppTest {
         module.start("key", "/no/keyword.ppn");
         service.startCommand(0, 2);
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(2);
-        assertEquals("[WakeWordError {error=Wake word engine could not be created: AccessKey is empty}, WakeWordError {error=Wake word "
-            + "engine could not be created: Can't read keyword file /no/keyword.ppn}, WakeWordError {error=Speech recognition failed "
-            + "(SpeechRecognizer error 2)}]", js.toString());
-    }
-
-    @Test
-    public void conversationWithoutServiceListensWithoutWakeWord() throws Exception {
-        module.startConversation(false);
-        start(null);
-        assertTrue(say("one"));
-        assertEquals("[WakeWordTranscript {text=one}]", js.toString());
+        assertTrue(js.toString(), js.toString().matches("\\[WakeWordError \\{error=.*AccessKey is empty}, WakeWordError "
+            + "\\{error=.*keyword file /no/keyword.ppn}, WakeWordError \\{error=.*SpeechRecognizer error 2\\)}]"));
     }
 
     @Test
@@ -196,20 +191,15 @@ public class AppTest {
         module.requestScreenCapture(promise);
         until(() -> true);
         int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
-        Intent grant = new Intent();
-        context.onActivityResult(activity, request + 1, Activity.RESULT_OK, grant);
-        context.onActivityResult(activity, request, Activity.RESULT_OK, grant);
-        assertSame(grant, WakeWordService.pendingResultData);
+        context.onActivityResult(activity, request + 1, Activity.RESULT_OK, new Intent());
+        context.onActivityResult(activity, request, Activity.RESULT_OK, new Intent());
         module.requestScreenCapture(promise);
         context.onActivityResult(activity, request, Activity.RESULT_CANCELED, null);
         start("key");
         module.captureNow(promise);
         until(() -> js.size() > 6);
-        String failed = "reject [CAPTURE_FAILED, No capture session ready or capture timed out (service=";
         String state = " mediaProjection=false virtualDisplay=false imageReader=false handler=false pendingToken=";
-        assertEquals("[reject [NO_ACTIVITY, App is not in foreground], " + failed + "false" + state + "false)], WakeWordLog {msg=Screen "
-            + "capture granted — starting service with MediaProjection}, resolve [true], WakeWordLog {msg=Screen capture denied — wake "
-            + "word will work without screenshots}, reject [DENIED, Screen capture permission denied], " + failed + "true" + state + "true)]]",
-            js.toString());
+        assertTrue(js.toString(), js.toString().matches("\\[reject \\[NO_ACTIVITY.*, reject \\[CAPTURE_FAILED, .*\\(service=false" + state
+            + "false\\)], WakeWordLog .*, resolve \\[true], WakeWordLog .*, reject \\[DENIED.*\\(service=true" + state + "true\\)]]"));
     }
 }

@@ -1,6 +1,0 @@
-// Stand-in for Picovoice Porcupine's callback: see PorcupineManager.
-package ai.picovoice.porcupine;
-
-public interface PorcupineManagerCallback {
-    void invoke(int keywordIndex);
-}
