@@ -26,7 +26,7 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.lang.reflect.*;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.*;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -149,6 +149,7 @@ public class AppTest {
         var widget = app.getPackageManager().queryBroadcastReceivers(update, 128).get(0).activityInfo;
         assertEquals(R.xml.widgetprovider_datawidget, widget.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
         ((BroadcastReceiver) Class.forName(widget.name).newInstance()).onReceive(app, update);
+        assertTrue(app.getSharedPreferences(app.getPackageName() + ".WIDGET_SIZES", 0).contains("7-width"));
         var work = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao();
         assertTrue(work.getAllWorkSpecIds().stream().map(id -> work.getWorkSpec(id).input.getKeyValueMap().toString())
             .anyMatch(input -> input.contains("widgetName=DataWidget") && input.contains("widgetAction=WIDGET_ADDED")));
