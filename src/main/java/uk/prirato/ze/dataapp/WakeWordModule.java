@@ -111,7 +111,8 @@ public class WakeWordModule extends ReactContextBaseJavaModule {
         }
 
         // Only one request is tracked at a time. A second call before the system dialog returns
-        // replaces the stored promise.
+        // rejects the stored promise before replacing it.
+        if (screenCapturePromise != null) screenCapturePromise.reject("REPLACED", "Screen capture requested again");
         screenCapturePromise = promise;
         // The system dialog must be launched on the UI thread, while React methods are called on a
         // background module thread.

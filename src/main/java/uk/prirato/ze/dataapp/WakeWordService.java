@@ -231,11 +231,7 @@ public class WakeWordService extends Service implements RecognitionListener {
         super.onDestroy();
     }
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
+    @Override public IBinder onBind(Intent intent) { return null; }
     @Override public void onReadyForSpeech(Bundle params) {}
     @Override public void onBeginningOfSpeech() {}
     @Override public void onRmsChanged(float rmsdB) {}

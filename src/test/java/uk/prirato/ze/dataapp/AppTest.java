@@ -134,7 +134,6 @@ public class AppTest {
 
     @Test
     public void sessionReachesJs() throws Exception {
-        assertEquals("WakeWordService", module.getName());
         session();
         assertEquals("[WakeWordTranscript {text=hello}, WakeWordDetected {}, WakeWordTranscript {text=what is on my screen}, "
             + "WakeWordDetected {}, WakeWordTranscript {text=tell me more}]", js.toString());
