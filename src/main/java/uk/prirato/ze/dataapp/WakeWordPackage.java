@@ -18,7 +18,7 @@ public class WakeWordPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(@NonNull ReactApplicationContext reactContext) {
         // Exposes the single wake-word native module to React Native. The package supplies no
         // custom views.
-        return Arrays.asList(new NativeModule[]{new WakeWordModule(reactContext)});
+        return Arrays.asList(new WakeWordModule(reactContext));
     }
 
     @NonNull
